@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 class WebViewFragment : Fragment() {
 
@@ -98,4 +99,20 @@ class WebViewFragment : Fragment() {
             else -> false
         }
     }
+}
+
+/**
+ * Writes the fragment's "html_string" to an .html file in the folder that res/xml/file_paths.xml
+ * serves, and returns it. With no HTML the file does not exist afterwards.
+ */
+fun createFile(fragment: Fragment): File {
+    val file = File(File(fragment.requireContext().cacheDir, "html"), "page.html")
+    val html = fragment.arguments?.getString("html_string")
+    if (html == null) {
+        file.delete()
+    } else {
+        file.parentFile?.mkdirs()
+        file.writeText(html)
+    }
+    return file
 }
