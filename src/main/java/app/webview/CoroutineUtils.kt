@@ -10,6 +10,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted as createUninterceptedCoroutine
+import kotlin.coroutines.intrinsics.intercepted as interceptedByStdlib
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
@@ -162,7 +163,7 @@ fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
 // A ContinuationImpl caches the continuation its interceptor produced.
 @Suppress("UNCHECKED_CAST")
 fun <T> Continuation<T>.intercepted(): Continuation<T> =
-    ((this as? ContinuationImpl)?.intercepted() ?: this) as Continuation<T>
+    ((this as? ContinuationImpl)?.interceptedByStdlib() ?: this) as Continuation<T>
 
 fun systemProperty(
     propertyName: String,

@@ -4,7 +4,12 @@ package app.webview
 
 import java.io.Closeable
 import java.io.IOException
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -13,6 +18,7 @@ import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.DispatchedContinuation
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -67,6 +73,24 @@ class CoroutineUtilsTest {
         assertTrue(wrapped.cause is IllegalStateException)
         assertSame(failure, wrapped.suppressed.single())
         assertSame(failure, globallyHandled(CoroutineExceptionHandler { _, e -> throw e }))
+    }
+
+    @Test
+    fun startCancellableRunsTheBlockThroughTheDispatcher() {
+        val executor = Executors.newSingleThreadExecutor { Thread(it, "worker") }
+        val done = CompletableFuture<Result<String>>()
+        val block: suspend Int.() -> String = { "$this on ${Thread.currentThread().name}" }
+        startCancellable(block, 7, Continuation(executor.asCoroutineDispatcher()) { done.complete(it) })
+        assertEquals("7 on worker", done.get(5, TimeUnit.SECONDS).getOrThrow())
+        executor.shutdown()
+
+        // A failure while starting goes to completion, not to the caller.
+        val refusing = object : AbstractCoroutineContextElement(ContinuationInterceptor), ContinuationInterceptor {
+            override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> = throw failure
+        }
+        var result: Result<String>? = null
+        startCancellable(block, 7, Continuation(refusing) { result = it })
+        assertSame(failure, result!!.exceptionOrNull())
     }
 
     @Test
