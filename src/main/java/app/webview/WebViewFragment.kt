@@ -15,6 +15,7 @@ import com.livin.policygenerator.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -58,6 +59,8 @@ class WebViewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A share still running would resume after the fragment is detached; the job stays usable.
+        job.cancelChildren()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -86,14 +89,14 @@ class WebViewFragment : Fragment() {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             intent.type = "*/*"
                             intent.putExtra(Intent.EXTRA_STREAM, photoURI)
-                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             mContext.startActivity(intent)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
-                false
+                true
             }
 
             else -> false

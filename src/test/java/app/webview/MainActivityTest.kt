@@ -58,4 +58,21 @@ class MainActivityTest {
         assertEquals(html, activity.contentResolver.openInputStream(uri)!!.reader().readText())
         assertNull(share(start()))
     }
+
+    @Test
+    fun leavingBeforeTheFileIsWrittenCancelsTheShare() {
+        val controller = Robolectric.buildActivity(
+            MainActivity::class.java, Intent().putExtra("html_string", html)
+        ).setup()
+        shadowOf(controller.get()).clickMenuItem(R.id.action_share)
+        controller.pause().stop().destroy()
+        val failures = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> failures += e }
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), failures)
+    }
 }
