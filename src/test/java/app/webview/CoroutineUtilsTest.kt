@@ -32,6 +32,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Runs block and returns what reached this thread's uncaught exception handler meanwhile. */
+internal fun uncaughtOnThisThread(block: () -> Unit): List<Throwable> {
+    val thread = Thread.currentThread()
+    val previous = thread.uncaughtExceptionHandler
+    val caught = mutableListOf<Throwable>()
+    thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> caught += e }
+    try {
+        block()
+    } finally {
+        thread.uncaughtExceptionHandler = previous
+    }
+    return caught
+}
+
 // Robolectric hosts these too: the global handling asks android.os.Build, which needs Android.
 @RunWith(RobolectricTestRunner::class)
 class CoroutineUtilsTest {
@@ -49,18 +63,8 @@ class CoroutineUtilsTest {
         assertEquals(1, cause.suppressed.size)
     }
 
-    private fun globallyHandled(context: CoroutineContext): Throwable? {
-        val thread = Thread.currentThread()
-        val previous = thread.uncaughtExceptionHandler
-        var caught: Throwable? = null
-        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> caught = e }
-        try {
-            handleCoroutineException(context, failure)
-        } finally {
-            thread.uncaughtExceptionHandler = previous
-        }
-        return caught
-    }
+    private fun globallyHandled(context: CoroutineContext): Throwable? =
+        uncaughtOnThisThread { handleCoroutineException(context, failure) }.lastOrNull()
 
     @Test
     fun handleCoroutineExceptionRoutesToTheHandlerOrGlobally() {

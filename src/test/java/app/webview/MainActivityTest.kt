@@ -19,10 +19,12 @@ class MainActivityTest {
 
     private val html = "<html><body><h1>Privacy policy</h1><p>Caf\u00e9 &amp; more</p></body></html>"
 
-    private fun start(html: String? = null): Activity =
+    private fun launch(html: String?) =
         Robolectric.buildActivity(
             MainActivity::class.java, Intent().apply { html?.let { putExtra("html_string", it) } }
-        ).setup().get()
+        ).setup()
+
+    private fun start(html: String? = null): Activity = launch(html).get()
 
     private fun lastLoad(activity: Activity) =
         shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
@@ -61,18 +63,15 @@ class MainActivityTest {
 
     @Test
     fun leavingBeforeTheFileIsWrittenCancelsTheShare() {
-        val controller = Robolectric.buildActivity(
-            MainActivity::class.java, Intent().putExtra("html_string", html)
-        ).setup()
+        val controller = launch(html)
         shadowOf(controller.get()).clickMenuItem(R.id.action_share)
         controller.pause().stop().destroy()
-        val failures = mutableListOf<Throwable>()
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> failures += e }
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
+        val failures = uncaughtOnThisThread {
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
         }
-        Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(emptyList<Throwable>(), failures)
     }
 }
