@@ -76,21 +76,21 @@ class WebViewFragment : Fragment() {
                     val file = withContext(Dispatchers.IO) {
                         createFile(this@WebViewFragment)
                     }
-                    val mContext = requireContext()
+                    val context = requireContext()
                     try {
                         if (file.exists()) {
                             // getUriForFile throws IllegalArgumentException if no provider has
                             // this authority or the file lies outside its paths; the catch prints
                             // it.
-                            val photoURI = FileProvider.getUriForFile(
-                                mContext, mContext.applicationInfo.packageName + ".provider", file
+                            val fileUri = FileProvider.getUriForFile(
+                                context, context.applicationInfo.packageName + ".provider", file
                             )
                             val intent = Intent(Intent.ACTION_SEND)
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             intent.type = "*/*"
-                            intent.putExtra(Intent.EXTRA_STREAM, photoURI)
+                            intent.putExtra(Intent.EXTRA_STREAM, fileUri)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            mContext.startActivity(intent)
+                            context.startActivity(intent)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
