@@ -202,8 +202,8 @@ fun systemProperty(
     systemProperty(propertyName, defaultValue.toLong(), minValue.toLong(), maxValue.toLong()).toInt()
 
 fun checkRadix(radix: Int): Int {
-    if (2 > radix || 36 < radix) {
-        throw IllegalArgumentException("radix $radix was not in valid range ${2..36}")
+    if (Character.MIN_RADIX > radix || Character.MAX_RADIX < radix) {
+        throw IllegalArgumentException("radix $radix was not in valid range ${Character.MIN_RADIX..Character.MAX_RADIX}")
     }
     return radix
 }
